@@ -109,6 +109,10 @@ public final class Strikes {
      */
     private static float seen = 1;
 
+    public static float seen() {
+        return seen;
+    }
+
     private static void look(Minecraft mc) {
         BlockPos head = BlockPos.m_274446_(mc.f_91074_.m_146892_());
         int sky = mc.f_91073_.m_45517_(LightLayer.SKY, head);

@@ -1,0 +1,29 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.client.resources.sounds.SoundInstance: only what Squall and its example call.
+package net.minecraft.client.resources.sounds;
+
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.sounds.SoundSource;
+
+/** One playing of a sound event, as the sound manager sees it. */
+public interface SoundInstance {
+    /** How the volume falls off with distance. */
+    enum Attenuation {
+        NONE,
+        LINEAR
+    }
+
+    /** The sound event's id. */
+    ResourceLocation location();
+
+    SoundSource source();
+
+    /** getVolume */
+    float m_7769_();
+
+    float pitch();
+
+    boolean looping();
+
+    /** canStartSilent: whether it may start at volume 0. */
+    boolean m_7784_();
+}

@@ -1,0 +1,41 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.util.RandomSource: only what Squall and its example call.
+package net.minecraft.util;
+
+import java.util.Random;
+
+/** A seeded random source. */
+public final class RandomSource {
+    private final Random random;
+
+    private RandomSource(Random random) {
+        this.random = random;
+    }
+
+    public static RandomSource m_216327_() {
+        return new RandomSource(new Random());
+    }
+
+    public static RandomSource create(long seed) {
+        return new RandomSource(new Random(seed));
+    }
+
+    public void m_188584_(long seed) {
+        random.setSeed(seed);
+    }
+
+    public boolean m_188499_() {
+        return random.nextBoolean();
+    }
+
+    public double m_188500_() {
+        return random.nextDouble();
+    }
+
+    public float m_188501_() {
+        return random.nextFloat();
+    }
+
+    public int m_188503_(int bound) {
+        return random.nextInt(bound);
+    }
+}
