@@ -14,6 +14,9 @@ public interface IEventBus {
     /** Calls every listener of the event's type, in the order they were added. */
     void post(Event event);
 
+    /** Drops every listener: the host starting a new game in the same process. */
+    void clear();
+
     /** A new empty bus (Forge builds its buses with BusBuilder). */
     static IEventBus create() {
         return new Bus();
@@ -31,6 +34,11 @@ public interface IEventBus {
         @SuppressWarnings("unchecked")
         public <T extends Event> void addListener(Consumer<T> listener) {
             listeners.add((Consumer<Event>) listener);
+        }
+
+        @Override
+        public void clear() {
+            listeners.clear();
         }
 
         @Override

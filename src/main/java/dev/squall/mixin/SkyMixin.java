@@ -24,7 +24,15 @@ abstract class SkyMixin {
 
     @Shadow private ClientLevel f_109465_;
 
-    /** The sun's texture is set first of all celestial draws, once the pose is rotated. */
+    /** The sky's pose as it comes in, before the celestial rotation: the layers are world-aligned. */
+    @Inject(method = "renderSky", at = @At("HEAD"))
+    private void squall$skyBase(
+            PoseStack pose, Matrix4f projection, float partialTick, Camera camera, boolean foggy,
+            Runnable fogSetup, CallbackInfo ci) {
+        SkyPainter.setBase(pose.m_85850_().m_252922_());
+    }
+
+    /** The sun's texture is set first of all celestial draws. */
     @Inject(
             method = "renderSky",
             at =
@@ -35,7 +43,6 @@ abstract class SkyMixin {
     private void squall$beforeCelestials(
             PoseStack pose, Matrix4f projection, float partialTick, Camera camera, boolean foggy,
             Runnable fogSetup, CallbackInfo ci) {
-        SkyPainter.setBase(pose.m_85850_().m_252922_());
         // One rotation carries the sun, moon and stars: time of day 0 (noon) is angle 0.
         float angle = f_109465_.m_46942_(partialTick) * (float) (Math.PI * 2.0);
         float rain = 1.0F - f_109465_.m_46722_(partialTick);
