@@ -3,13 +3,16 @@ package example;
 import dev.squall.client.SquallMod;
 
 import java.nio.ByteBuffer;
+import java.nio.FloatBuffer;
 import java.nio.file.Path;
+import java.util.Arrays;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.texture.TextureAtlas;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.server.packs.resources.ResourceProvider;
@@ -20,10 +23,13 @@ import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import net.minecraftforge.fml.loading.FMLPaths;
 
+import org.joml.Matrix4f;
 import org.lwjgl.glfw.GLFW;
 import org.lwjgl.opengl.GL;
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL14;
+import org.lwjgl.opengl.GL15;
+import org.lwjgl.opengl.GL20;
 import org.lwjgl.opengl.GL30;
 import org.lwjgl.system.MemoryUtil;
 
@@ -38,6 +44,11 @@ public final class Host {
 
     private static long window;
     private static int frameBuffer;
+    private static ClientLevel drawnLevel;
+    private static int levelProgram;
+    private static int levelArray;
+    private static int levelBuffer;
+    private static int levelVertices;
 
     private Host() {
     }
@@ -85,6 +96,53 @@ public final class Host {
         GL11.glClearDepth(1.0);
         GL11.glDepthMask(true);
         GL11.glClear(GL11.GL_COLOR_BUFFER_BIT | GL11.GL_DEPTH_BUFFER_BIT);
+    }
+
+    /**
+     * What the game draws of the level before renderSnowAndRain, plainly: each block face open to
+     * a block it does not draw, in the block's map colour shaded by side, with depth. The view is
+     * the camera's rotation, as in renderLevel's pose; the faces are built once per level.
+     */
+    public static void drawLevel(ClientLevel level, Matrix4f view, Matrix4f projection, double camX, double camY,
+            double camZ) {
+        if (level != drawnLevel) {
+            drawnLevel = level;
+            if (levelProgram == 0) {
+                levelProgram = GL20.glCreateProgram();
+                shader(GL20.GL_VERTEX_SHADER, "in vec3 Position; in vec3 Color; uniform mat4 Mvp; out vec3 c;"
+                        + " void main() { c = Color; gl_Position = Mvp * vec4(Position, 1.0); }");
+                shader(GL20.GL_FRAGMENT_SHADER, "in vec3 c; out vec4 fragColor; void main() { fragColor = vec4(c, 1.0); }");
+                GL20.glBindAttribLocation(levelProgram, 0, "Position");
+                GL20.glBindAttribLocation(levelProgram, 1, "Color");
+                GL20.glLinkProgram(levelProgram);
+                if (GL20.glGetProgrami(levelProgram, GL20.GL_LINK_STATUS) == 0) {
+                    throw new IllegalStateException(GL20.glGetProgramInfoLog(levelProgram));
+                }
+                levelArray = GL30.glGenVertexArrays();
+                levelBuffer = GL15.glGenBuffers();
+            }
+            FloatBuffer faces = levelFaces(level);
+            levelVertices = faces.limit() / 6;
+            GL30.glBindVertexArray(levelArray);
+            GL15.glBindBuffer(GL15.GL_ARRAY_BUFFER, levelBuffer);
+            GL15.glBufferData(GL15.GL_ARRAY_BUFFER, faces, GL15.GL_STATIC_DRAW);
+            MemoryUtil.memFree(faces);
+            GL20.glVertexAttribPointer(0, 3, GL11.GL_FLOAT, false, 24, 0);
+            GL20.glVertexAttribPointer(1, 3, GL11.GL_FLOAT, false, 24, 12);
+            GL20.glEnableVertexAttribArray(0);
+            GL20.glEnableVertexAttribArray(1);
+        }
+        GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, frameBuffer);
+        GL20.glUseProgram(levelProgram);
+        GL20.glUniformMatrix4fv(GL20.glGetUniformLocation(levelProgram, "Mvp"), false, new Matrix4f(projection)
+                .mul(view).translate((float) -camX, (float) -camY, (float) -camZ).get(new float[16]));
+        GL11.glEnable(GL11.GL_DEPTH_TEST);
+        GL11.glDepthMask(true);
+        GL30.glBindVertexArray(levelArray);
+        GL11.glDrawArrays(GL11.GL_TRIANGLES, 0, levelVertices);
+        GL30.glBindVertexArray(0);
+        GL20.glUseProgram(0);
+        GL11.glDisable(GL11.GL_DEPTH_TEST);
     }
 
     /** The main target's pixels, RGBA rows from the bottom. */
@@ -150,6 +208,43 @@ public final class Host {
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
         mc.m_91106_().tick();
+    }
+
+    /** Six vertices of x, y, z, r, g, b for every face drawLevel draws, over the host's worlds. */
+    private static FloatBuffer levelFaces(ClientLevel level) {
+        float[] out = new float[1 << 16];
+        int n = 0;
+        for (int x = -32; x <= 32; x++) for (int y = 56; y <= 80; y++) for (int z = -32; z <= 32; z++) {
+            BlockPos pos = new BlockPos(x, y, z);
+            int rgb = level.m_8055_(pos).m_284242_(level, pos).f_283871_;
+            if (rgb == 0) continue;
+            for (Direction side : Direction.values()) {
+                BlockPos next = pos.m_121945_(side);
+                if (level.m_8055_(next).m_284242_(level, next).f_283871_ != 0) continue;
+                int[] step = { side.m_122429_(), side.m_122430_(), side.m_122431_() };
+                int a = side.m_122434_().ordinal(), u = (a + 1) % 3, v = (a + 2) % 3;
+                float shade = step[1] > 0 ? 1F : step[1] < 0 ? 0.5F : a == 0 ? 0.6F : 0.8F;
+                for (int[] corner : new int[][] { { 0, 0 }, { 1, 0 }, { 1, 1 }, { 0, 0 }, { 1, 1 }, { 0, 1 } }) {
+                    float[] p = { x, y, z };
+                    p[a] += Math.max(0, step[a]);
+                    p[u] += corner[0];
+                    p[v] += corner[1];
+                    if (n + 6 > out.length) out = Arrays.copyOf(out, out.length * 2);
+                    out[n++] = p[0];
+                    out[n++] = p[1];
+                    out[n++] = p[2];
+                    for (int shift = 16; shift >= 0; shift -= 8) out[n++] = (rgb >> shift & 0xFF) / 255F * shade;
+                }
+            }
+        }
+        return MemoryUtil.memAllocFloat(n).put(out, 0, n).flip();
+    }
+
+    private static void shader(int type, String source) {
+        int shader = GL20.glCreateShader(type);
+        GL20.glShaderSource(shader, "#version 150\n" + source);
+        GL20.glCompileShader(shader);
+        GL20.glAttachShader(levelProgram, shader);
     }
 
     private interface Pixel {
