@@ -25,7 +25,7 @@ import org.joml.Matrix4f;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The handler bodies of the sky, rain sound and bolt sound hooks, called as the applied mixins call them. */
+/** The handler bodies of the sky and bolt sound hooks, called as the applied mixins call them (the rain sound hook: StormSoundsJobTest). */
 class HooksTest {
 
     @Test
@@ -57,23 +57,6 @@ class HooksTest {
         assertEquals(1F, StormState.sunHeight, 1e-5F);
         assertEquals(drawn, SkyPainter.draws(SkyPainter.Layer.STORM_SKY) + SkyPainter.draws(SkyPainter.Layer.FLASHES));
         assertEquals(0F, SkyPainter.flashBrightness());
-    }
-
-    @Test
-    void rainSoundIsLoweredIndoorsAndUntouchedWithTheModOff(@TempDir Path dir) {
-        Host.startMod(dir);
-        ClientLevel level = Host.world();
-        level.setRain(1F);
-        // Inside the house.
-        Minecraft mc = Host.game(level, 6.5, 6.5);
-        for (int i = 0; i < 60; i++) Host.tick(mc);
-        Hooks hooks = new Hooks(level);
-        assertTrue(hooks.rainVolume(0.2F) < 0.1F, "volume " + hooks.rainVolume(0.2F));
-        assertTrue(hooks.rainPitch(1F) < 0.9F, "pitch " + hooks.rainPitch(1F));
-
-        SquallClient.config().setEnabled(false);
-        assertEquals(0.2F, hooks.rainVolume(0.2F));
-        assertEquals(1F, hooks.rainPitch(1F));
     }
 
     @Test
