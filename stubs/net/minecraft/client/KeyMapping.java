@@ -28,14 +28,6 @@ public class KeyMapping {
         clickCount++;
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public int getKey() {
-        return key;
-    }
-
     public String getCategory() {
         return category;
     }

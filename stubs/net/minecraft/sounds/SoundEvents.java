@@ -8,6 +8,4 @@ public final class SoundEvents {
     /** The thunder roll of a lightning bolt. */
     public static final SoundEvent f_12090_ = SoundEvent.m_262824_(
             new ResourceLocation("minecraft", "entity.lightning_bolt.thunder"));
-
-    private SoundEvents() { }
 }

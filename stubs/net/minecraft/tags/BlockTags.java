@@ -15,7 +15,4 @@ public final class BlockTags {
     /** Stone and dirt, the hard ground. */
     public static final TagKey<Block> f_144282_ = new TagKey<>("stone");
     public static final TagKey<Block> f_144280_ = new TagKey<>("dirt");
-
-    private BlockTags() {
-    }
 }

@@ -6,7 +6,4 @@ import net.minecraft.world.level.material.Fluid;
 /** The fluid tags the mod names. */
 public final class FluidTags {
     public static final TagKey<Fluid> f_13131_ = new TagKey<>("water");
-
-    private FluidTags() {
-    }
 }

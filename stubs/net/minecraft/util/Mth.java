@@ -3,9 +3,6 @@ package net.minecraft.util;
 
 /** Small maths helpers. */
 public final class Mth {
-    private Mth() {
-    }
-
     public static int m_14107_(double value) {
         return (int) Math.floor(value);
     }

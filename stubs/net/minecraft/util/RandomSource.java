@@ -15,10 +15,6 @@ public final class RandomSource {
         return new RandomSource(new Random());
     }
 
-    public static RandomSource create(long seed) {
-        return new RandomSource(new Random(seed));
-    }
-
     public void m_188584_(long seed) {
         random.setSeed(seed);
     }

@@ -3,8 +3,6 @@ package com.mojang.blaze3d.platform;
 
 /** The GL blend factors, each with its GL constant. */
 public final class GlStateManager {
-    private GlStateManager() { }
-
     public enum SourceFactor {
         DST_COLOR(0x0306),
         ONE(1),

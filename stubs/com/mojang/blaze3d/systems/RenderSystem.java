@@ -20,8 +20,6 @@ public final class RenderSystem {
         defaultBlendFunc();
     }
 
-    private RenderSystem() { }
-
     public static void enableBlend() {
         blend = true;
     }
@@ -77,30 +75,5 @@ public final class RenderSystem {
 
     public static Matrix4f getProjectionMatrix() {
         return PROJECTION;
-    }
-
-    public static Matrix4f getTextureMatrix() {
-        return TEXTURE_MATRIX;
-    }
-
-    public static float[] getShaderColor() {
-        return SHADER_COLOR;
-    }
-
-    public static boolean blendEnabled() {
-        return blend;
-    }
-
-    /** The GL factors: colour source, colour destination, alpha source, alpha destination. */
-    public static int[] blendFunc() {
-        return BLEND_FUNC.clone();
-    }
-
-    public static boolean depthMask() {
-        return depthMask;
-    }
-
-    public static boolean cullEnabled() {
-        return cull;
     }
 }

@@ -18,22 +18,6 @@ public class BufferBuilder implements VertexConsumer {
             this.data = data;
             this.vertexCount = vertexCount;
         }
-
-        public VertexFormat.Mode mode() {
-            return mode;
-        }
-
-        public VertexFormat format() {
-            return format;
-        }
-
-        public float[] data() {
-            return data;
-        }
-
-        public int vertexCount() {
-            return vertexCount;
-        }
     }
 
     private float[] data;
@@ -71,7 +55,7 @@ public class BufferBuilder implements VertexConsumer {
         return this;
     }
 
-    @Override
+    /** vertex: the position. */
     public VertexConsumer m_5483_(double x, double y, double z) {
         return put((float) x, (float) y, (float) z);
     }

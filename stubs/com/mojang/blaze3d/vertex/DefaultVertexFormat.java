@@ -14,6 +14,4 @@ public final class DefaultVertexFormat {
     public static final VertexFormat f_85814_ = new VertexFormat(List.of(POSITION));
     /** POSITION_TEX_COLOR */
     public static final VertexFormat f_85819_ = new VertexFormat(List.of(POSITION, UV0, COLOR));
-
-    private DefaultVertexFormat() { }
 }

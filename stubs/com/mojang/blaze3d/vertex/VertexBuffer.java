@@ -5,7 +5,7 @@ import net.minecraft.client.renderer.ShaderInstance;
 
 import org.joml.Matrix4f;
 
-/** Holds the uploaded vertices and counts its draws; it draws nothing. */
+/** Holds the uploaded vertices; it draws nothing. */
 public class VertexBuffer implements AutoCloseable {
     public enum Usage {
         STATIC
@@ -14,7 +14,6 @@ public class VertexBuffer implements AutoCloseable {
     private static VertexBuffer bound;
 
     private BufferBuilder.RenderedBuffer uploaded;
-    private int draws;
     private boolean closed;
 
     /** The usage is only a hint to GL; the stand-in has no use for it. */
@@ -40,7 +39,6 @@ public class VertexBuffer implements AutoCloseable {
     /** drawWithShader: it must be bound and open. */
     public void m_253207_(Matrix4f modelView, Matrix4f projection, ShaderInstance shader) {
         check();
-        draws++;
     }
 
     private void check() {
@@ -50,18 +48,6 @@ public class VertexBuffer implements AutoCloseable {
         if (bound != this) {
             throw new IllegalStateException("Vertex buffer not bound");
         }
-    }
-
-    public int vertexCount() {
-        return uploaded == null ? 0 : uploaded.vertexCount();
-    }
-
-    public int draws() {
-        return draws;
-    }
-
-    public boolean closed() {
-        return closed;
     }
 
     @Override

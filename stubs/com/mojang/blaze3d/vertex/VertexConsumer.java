@@ -3,9 +3,6 @@ package com.mojang.blaze3d.vertex;
 
 /** Takes vertices one attribute at a time; each call returns this for chaining. */
 public interface VertexConsumer {
-    /** vertex: the position. */
-    VertexConsumer m_5483_(double x, double y, double z);
-
     /** uv */
     VertexConsumer m_7421_(float u, float v);
 

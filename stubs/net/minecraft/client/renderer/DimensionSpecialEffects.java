@@ -14,6 +14,6 @@ public class DimensionSpecialEffects {
     }
 
     public enum SkyType {
-        NONE, NORMAL, END
+        NORMAL, END
     }
 }

@@ -5,15 +5,8 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.LightLayer;
 
-/** The level renderer: the level it draws, and the packed light colour it reads. */
+/** The level renderer: the packed light colour it reads. */
 public class LevelRenderer {
-    // Shadowed by WeatherMixin.
-    private ClientLevel f_109465_;
-
-    public void setLevel(ClientLevel level) {
-        this.f_109465_ = level;
-    }
-
     /**
      * Sky and block light at a position, packed as sky << 20 | block << 4. The game takes any
      * level view; the stand-in's is its ClientLevel.

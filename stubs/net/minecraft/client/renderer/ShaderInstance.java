@@ -24,8 +24,6 @@ import net.minecraft.server.packs.resources.ResourceProvider;
 public class ShaderInstance {
     private final ResourceLocation name;
     private final VertexFormat format;
-    private final String vertexName;
-    private final String fragmentName;
     private final String vertexSource;
     private final String fragmentSource;
 
@@ -42,10 +40,8 @@ public class ShaderInstance {
         if (!json.has("vertex") || !json.has("fragment")) {
             throw new IOException("Shader file " + file + " names no vertex or fragment program");
         }
-        vertexName = json.get("vertex").getAsString();
-        fragmentName = json.get("fragment").getAsString();
-        vertexSource = program(provider, vertexName, ".vsh");
-        fragmentSource = program(provider, fragmentName, ".fsh");
+        vertexSource = program(provider, json.get("vertex").getAsString(), ".vsh");
+        fragmentSource = program(provider, json.get("fragment").getAsString(), ".fsh");
     }
 
     private String program(ResourceProvider provider, String program, String extension) throws IOException {
@@ -61,22 +57,6 @@ public class ShaderInstance {
         return provider.getResource(file)
                 .orElseThrow(() -> new FileNotFoundException(file.toString()))
                 .open();
-    }
-
-    public ResourceLocation name() {
-        return name;
-    }
-
-    public VertexFormat format() {
-        return format;
-    }
-
-    public String vertexName() {
-        return vertexName;
-    }
-
-    public String fragmentName() {
-        return fragmentName;
     }
 
     public String vertexSource() {

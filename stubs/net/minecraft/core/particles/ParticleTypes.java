@@ -5,7 +5,4 @@ package net.minecraft.core.particles;
 public final class ParticleTypes {
     /** Dripping water. */
     public static final SimpleParticleType f_123803_ = new SimpleParticleType("dripping_water");
-
-    private ParticleTypes() {
-    }
 }

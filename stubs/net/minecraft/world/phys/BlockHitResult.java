@@ -4,13 +4,13 @@ package net.minecraft.world.phys;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 
-/** The crosshair on a block face, or a miss. */
+/** The crosshair on a block face. */
 public class BlockHitResult extends HitResult {
     private final BlockPos pos;
     private final Direction direction;
 
-    public BlockHitResult(boolean hit, BlockPos pos, Direction direction) {
-        super(hit ? Type.BLOCK : Type.MISS);
+    public BlockHitResult(BlockPos pos, Direction direction) {
+        super(Type.BLOCK);
         this.pos = pos;
         this.direction = direction;
     }

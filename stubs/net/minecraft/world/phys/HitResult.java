@@ -14,6 +14,6 @@ public abstract class HitResult {
     }
 
     public enum Type {
-        MISS, BLOCK, ENTITY
+        BLOCK
     }
 }

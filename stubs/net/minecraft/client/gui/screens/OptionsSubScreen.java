@@ -15,7 +15,7 @@ public class OptionsSubScreen extends Screen {
         this.f_96282_ = options;
     }
 
-    @Override
+    /** Escape or Done: closes the screen. */
     public void m_7379_() {
         f_96541_.m_91152_(f_96281_);
     }

@@ -51,11 +51,6 @@ public abstract class Screen {
         return f_96539_;
     }
 
-    /** Escape or Done: closes the screen. */
-    public void m_7379_() {
-        f_96541_.m_91152_(null);
-    }
-
     /** Called when another screen replaces this one. */
     public void m_7861_() {
     }

@@ -39,18 +39,8 @@ public abstract class AbstractSoundInstance implements SoundInstance {
     }
 
     @Override
-    public SoundSource source() {
-        return source;
-    }
-
-    @Override
     public float m_7769_() {
         return f_119573_;
-    }
-
-    @Override
-    public float pitch() {
-        return f_119574_;
     }
 
     @Override

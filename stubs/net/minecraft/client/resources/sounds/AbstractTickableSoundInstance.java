@@ -5,21 +5,15 @@ import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
 
-/** A ticked sound instance that stops itself through {@link #m_119609_}. */
+/** A sound instance the sound manager ticks. */
 public abstract class AbstractTickableSoundInstance extends AbstractSoundInstance implements TickableSoundInstance {
-    private boolean stopped;
-
     protected AbstractTickableSoundInstance(SoundEvent sound, SoundSource source, RandomSource random) {
         super(sound, source, random);
     }
 
+    /** isStopped: no stand-in sound stops itself; the sound manager's stop ends it. */
     @Override
     public boolean m_7801_() {
-        return stopped;
-    }
-
-    /** stop */
-    protected final void m_119609_() {
-        stopped = true;
+        return false;
     }
 }

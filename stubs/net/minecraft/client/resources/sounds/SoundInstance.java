@@ -2,7 +2,6 @@
 package net.minecraft.client.resources.sounds;
 
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.sounds.SoundSource;
 
 /** One playing of a sound event, as the sound manager sees it. */
 public interface SoundInstance {
@@ -15,12 +14,8 @@ public interface SoundInstance {
     /** The sound event's id. */
     ResourceLocation location();
 
-    SoundSource source();
-
     /** getVolume */
     float m_7769_();
-
-    float pitch();
 
     boolean looping();
 

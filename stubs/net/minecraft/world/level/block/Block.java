@@ -32,7 +32,6 @@ public class Block {
     private VoxelShape collision = Shapes.m_83144_();
     private VoxelShape outline = Shapes.m_83144_();
     private SoundType sound = SoundType.STONE;
-    private int light;
     private MapColor color = new MapColor(0x707070);
     private FluidState fluid = FluidState.EMPTY;
     private boolean occludes = true;
@@ -64,11 +63,6 @@ public class Block {
 
     public Block sound(SoundType sound) {
         this.sound = sound;
-        return this;
-    }
-
-    public Block light(int light) {
-        this.light = light;
         return this;
     }
 
@@ -122,8 +116,9 @@ public class Block {
         return sound;
     }
 
+    /** No stand-in block gives off light. */
     public int lightEmission() {
-        return light;
+        return 0;
     }
 
     public MapColor mapColor() {

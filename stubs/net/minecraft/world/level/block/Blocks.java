@@ -13,19 +13,9 @@ public final class Blocks {
             .sound(SoundType.GRASS).color(0x7FB238);
     public static final Block DIRT = new Block("dirt").tags(BlockTags.f_144280_).sound(SoundType.GRASS).color(0x976D4D);
     public static final Block OAK_PLANKS = new Block("oak_planks").sound(SoundType.WOOD).color(0x8F7748);
-    /** A bottom half slab. */
-    public static final Block STONE_SLAB = new Block("stone_slab")
-            .shape(Shapes.m_83048_(0, 0, 0, 1, 0.5, 1), Shapes.m_83048_(0, 0, 0, 1, 0.5, 1));
-    public static final Block WHITE_WOOL = new Block("white_wool").tags(BlockTags.f_13089_).color(0xFFFFFF);
-    public static final Block GLOWSTONE = new Block("glowstone").light(15).color(0xF7E9A3);
-    public static final Block GLASS = new Block("glass").tags(BlockTags.f_13049_).seeThrough(0)
-            .sound(SoundType.f_56744_).color(0);
     public static final Block GLASS_PANE = new IronBarsBlock("glass_pane").sound(SoundType.f_56744_).color(0);
-    public static final Block OAK_FENCE = new FenceBlock("oak_fence").sound(SoundType.WOOD).color(0x8F7748);
-    public static final Block OAK_FENCE_GATE = new FenceGateBlock("oak_fence_gate").sound(SoundType.WOOD).color(0x8F7748);
     public static final Block OAK_LEAVES = new Block("oak_leaves").tags(BlockTags.f_13035_).seeThrough(1)
             .sound(SoundType.GRASS).color(0x007C00);
-    public static final Block GRASS = new TallGrassBlock("grass").color(0x007C00);
     /** Tall grass and large fern, two blocks high. */
     public static final Block f_50359_ = new Block("tall_grass").shape(Shapes.empty(),
             Shapes.m_83048_(2 / 16.0, 0, 2 / 16.0, 14 / 16.0, 1, 14 / 16.0)).seeThrough(0).sound(SoundType.GRASS).color(0x007C00);
@@ -40,7 +30,4 @@ public final class Blocks {
     /** Still water. */
     public static final Block WATER = new Block("water").shape(Shapes.empty(), Shapes.empty()).seeThrough(1)
             .fluid(Fluid.WATER).color(0x4040FF);
-
-    private Blocks() {
-    }
 }

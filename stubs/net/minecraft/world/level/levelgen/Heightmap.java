@@ -7,9 +7,6 @@ import net.minecraft.world.level.block.state.BlockState;
 
 /** Column heights; the level works them out from its blocks. */
 public final class Heightmap {
-    private Heightmap() {
-    }
-
     public enum Types {
         /** The highest block that stops movement or holds a fluid. */
         MOTION_BLOCKING;

@@ -7,7 +7,4 @@ public final class BlockStateProperties {
     public static final Property<Boolean> f_61369_ = new Property<>("east");
     public static final Property<Boolean> f_61370_ = new Property<>("south");
     public static final Property<Boolean> f_61371_ = new Property<>("west");
-
-    private BlockStateProperties() {
-    }
 }
