@@ -4,16 +4,21 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+
 import dev.squall.core.Storm;
+import dev.squall.mixin.Hooks;
 
 import example.Host;
 
 import java.nio.file.Path;
 
+import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.DimensionSpecialEffects;
 
+import org.joml.Matrix4f;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -68,6 +73,29 @@ class StormStateJobTest {
         mc.f_91073_ = end;
         Host.tick(mc);
         assertAtRest();
+    }
+
+    @Test
+    void snowBuildsAndFrostFormsInTheColdAtNight(@TempDir Path dir) {
+        Host.startMod(dir);
+        ClientLevel level = Host.world();
+        level.setRain(1F);
+        level.setDayTime(18000);
+        // The cold corner; the sky hook sets the night's sun from the level's time.
+        Minecraft mc = Host.game(level, 19.5, -19.5);
+        new Hooks(level).renderSky(new PoseStack(), new Matrix4f(), 0F, new Camera());
+        Host.tick(mc);
+        assertTrue(StormState.snowing);
+        float snow = StormState.snow;
+        for (int tick = 0; tick < 200; tick++) {
+            Host.tick(mc);
+        }
+        assertTrue(StormState.snow > snow && StormState.frost > 0F, StormState.snow + " " + StormState.frost);
+
+        // The same storm on the mild grass: rain, no snow falling.
+        mc = Host.game(level, 0.5, 0.5);
+        Host.tick(mc);
+        assertFalse(StormState.snowing);
     }
 
     private static void assertAtRest() {
