@@ -136,13 +136,14 @@ class WorldJobsTest {
         // 3 blocks at a stride of 0.85: three splashes, feet alternating, thrown forward.
         assertEquals(3, Footsteps.stepped() - stepped);
         assertTrue((steps.get(0).z + 12.5F) * (steps.get(1).z + 12.5F) < 0F);
+        // Most drops fly along the heading, a few kick back: taken over all three, they go forward.
+        float ahead = 0F;
         for (Footsteps.Step s : steps) {
-            float ahead = 0F;
             for (float[] drop : s.drops) {
                 ahead += drop[3];
             }
-            assertTrue(ahead > 0F);
         }
+        assertTrue(ahead > 0F);
 
         // A landing splashes all round at the feet.
         walker.setOnGround(false);

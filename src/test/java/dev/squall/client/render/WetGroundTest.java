@@ -74,10 +74,12 @@ class WetGroundTest {
         WetGround.prepare();
         assertSame(built, WetGround.mesh());
 
-        // A block placed on the grass is noticed and the mesh rebuilt over a few frames.
+        // A block placed on the grass is noticed and the mesh rebuilt over a few frames; on a slow
+        // machine a frame may get only one row of the scan, so the frames allowed cover them all.
         level.setBlock(new BlockPos(1, 64, -3), Blocks.f_50069_.m_49966_());
         StormState.time += 0.5;
-        for (int frame = 0; frame < 50 && WetGround.mesh() == built; frame++) WetGround.prepare();
+        int frames = 2 * WetGround.radius() + 8;
+        for (int frame = 0; frame < frames && WetGround.mesh() == built; frame++) WetGround.prepare();
         assertNotSame(built, WetGround.mesh());
         assertTrue(has(vertices(), 255, 1F, -3F, 1F, 200));
         assertFalse(has(first, 255, 1F, -3F, 1F, 0));
