@@ -2,8 +2,10 @@ package dev.squall.mixin;
 
 import com.llamalad7.mixinextras.injector.v2.WrapWithCondition;
 
+import dev.squall.client.SkyType;
 import dev.squall.client.StormSounds;
 
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.LightningBolt;
@@ -12,7 +14,7 @@ import net.minecraft.world.level.Level;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 
-/** Leaves out a bolt's own thunder and impact sounds while the mod plays its own. */
+/** Leaves out a bolt's own thunder and impact sounds while the mod plays its own, which it does in an overworld sky. */
 @Mixin(LightningBolt.class)
 abstract class BoltSoundMixin {
 
@@ -26,6 +28,6 @@ abstract class BoltSoundMixin {
     private boolean squall$boltSound(
             Level level, double x, double y, double z, SoundEvent sound, SoundSource source,
             float volume, float pitch, boolean distanceDelay) {
-        return !StormSounds.handlesStrikes();
+        return !(StormSounds.handlesStrikes() && level instanceof ClientLevel client && SkyType.overworld(client));
     }
 }

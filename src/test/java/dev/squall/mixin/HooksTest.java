@@ -19,6 +19,7 @@ import java.nio.file.Path;
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.renderer.DimensionSpecialEffects;
 import net.minecraft.sounds.SoundEvents;
 
 import org.joml.Matrix4f;
@@ -66,6 +67,9 @@ class HooksTest {
         Hooks hooks = new Hooks(level);
         assertTrue(StormSounds.handlesStrikes());
         assertFalse(hooks.boltSoundPlays(level, 0, 64, 0, SoundEvents.f_12090_));
+        // Outside an overworld sky the mod records no strike, so the game's sound plays.
+        ClientLevel end = new ClientLevel(new DimensionSpecialEffects(DimensionSpecialEffects.SkyType.END));
+        assertTrue(hooks.boltSoundPlays(end, 0, 64, 0, SoundEvents.f_12090_));
         SquallClient.config().setStormSounds(false);
         assertTrue(hooks.boltSoundPlays(level, 0, 64, 0, SoundEvents.f_12090_));
     }
