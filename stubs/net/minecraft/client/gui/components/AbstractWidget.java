@@ -11,6 +11,8 @@ public abstract class AbstractWidget {
     private int y;
     protected int width;
     protected int height;
+    /** Whether the widget shows; a hidden one is not drawn. */
+    public boolean f_93624_ = true;
     private Component message;
     private Tooltip tooltip;
 
@@ -35,6 +37,10 @@ public abstract class AbstractWidget {
         this.y = y;
     }
 
+    public int m_252907_() {
+        return y;
+    }
+
     public void m_257544_(Tooltip tooltip) {
         this.tooltip = tooltip;
     }
@@ -45,6 +51,7 @@ public abstract class AbstractWidget {
 
     /** Draws the label centred on the widget. */
     public void m_88315_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        if (!f_93624_) return;
         graphics.m_280653_(Minecraft.m_91087_().font, message, x + width / 2, y + (height - 8) / 2, 0xFFFFFF);
     }
 }

@@ -30,8 +30,18 @@ public abstract class Screen {
         this.f_96547_ = minecraft.font;
         this.f_96543_ = width;
         this.f_96544_ = height;
+        m_232761_();
+    }
+
+    /** Drops the widgets and lays the screen out again. */
+    protected void m_232761_() {
         children.clear();
         m_7856_();
+    }
+
+    /** The mouse wheel turned by delta notches, up when positive; unused here. */
+    public boolean m_6050_(double mouseX, double mouseY, double delta) {
+        return false;
     }
 
     protected void m_7856_() {

@@ -18,7 +18,9 @@ import example.Host;
 import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractSliderButton;
@@ -110,5 +112,32 @@ class SettingsScreenTest {
         assertFalse(saved.enabled());
         assertEquals(0, saved.puddles());
         assertEquals(GSON.toJson(config), GSON.toJson(saved));
+    }
+
+    @Test
+    void onAShortScreenEveryRowScrollsIntoViewAboveDone(@TempDir Path dir) {
+        SquallClient.init(dir);
+        Minecraft mc = Host.game(Host.world(), 0, 0);
+        mc.guiHeight = 240;
+        mc.m_91152_(new SquallSettingsScreen(null, mc.f_91066_));
+        int controls = mc.f_91080_.children().size() - 1;
+
+        // Scrolled well past the end: shown rows stay between the title and Done, and every
+        // control comes into view once.
+        Set<String> seen = new HashSet<>();
+        for (int notch = 0; notch < 12; notch++) {
+            Button done = named(mc, "gui.done");
+            for (AbstractWidget w : mc.f_91080_.children()) {
+                if (w == done || !w.f_93624_) continue;
+                assertTrue(w.m_252907_() >= 24 && w.m_252907_() + 20 <= done.m_252907_(), w.m_6035_().getString());
+                seen.add(w.m_6035_().getString());
+            }
+            mc.f_91080_.m_6050_(0, 0, -1);
+        }
+        assertEquals(controls, seen.size());
+        assertTrue(named(mc, "squall.options.reset").f_93624_, "the last row stays in view");
+
+        for (int notch = 0; notch < 12; notch++) mc.f_91080_.m_6050_(0, 0, 1);
+        assertTrue(mc.f_91080_.children().get(0).f_93624_, "scrolled back to the first row");
     }
 }
