@@ -1,6 +1,7 @@
 package dev.squall.client.render;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.LinkedHashSet;
 import java.util.List;
 
@@ -197,6 +198,9 @@ public final class BlockFaces {
 		for (Quad quad : quads) {
 			addFace(faces, quad);
 		}
+		// Nearest first along each face's axis, so a far face listed before its near partner is
+		// still found as that partner and not taken as a box of its own.
+		faces.sort(Comparator.comparingInt(f -> f[1 + f[0]]));
 
 		// A set, so identical boxes from different face pairs count once, and insertion order
 		// keeps the output stable.

@@ -116,9 +116,11 @@ public final class RawGl {
 		// is returned without compiling again.
 		if (PROGRAMS.containsKey(key)) return PROGRAMS.get(key);
 		Program program = null;
+		int vs = 0;
+		int fs = 0;
 		try {
-			int vs = compile(GL20.GL_VERTEX_SHADER, vertex + ".vsh");
-			int fs = compile(GL20.GL_FRAGMENT_SHADER, fragment + ".fsh");
+			vs = compile(GL20.GL_VERTEX_SHADER, vertex + ".vsh");
+			fs = compile(GL20.GL_FRAGMENT_SHADER, fragment + ".fsh");
 			if (vs != 0 && fs != 0) {
 				int id = GL20.glCreateProgram();
 				GL20.glAttachShader(id, vs);
@@ -141,10 +143,12 @@ public final class RawGl {
 				GL20.glDetachShader(id, vs);
 				GL20.glDetachShader(id, fs);
 			}
-			if (vs != 0) GL20.glDeleteShader(vs);
-			if (fs != 0) GL20.glDeleteShader(fs);
 		} catch (IOException | RuntimeException e) {
 			LOGGER.error("Squall shader {} could not be loaded", key, e);
+		} finally {
+			// Also when the second file fails to load, so the first one compiled is not left over.
+			if (vs != 0) GL20.glDeleteShader(vs);
+			if (fs != 0) GL20.glDeleteShader(fs);
 		}
 		PROGRAMS.put(key, program);
 		return program;
@@ -429,6 +433,7 @@ public final class RawGl {
 		private final boolean stencil;
 		private final boolean polygonOffset;
 		private final boolean[] colorMask = new boolean[4];
+		private final float[] clearColor = new float[4];
 		private final int unpackAlignment;
 		private final int unpackRowLength;
 		private final int unpackSkipRows;
@@ -461,6 +466,7 @@ public final class RawGl {
 				GL11.glGetBooleanv(GL11.GL_COLOR_WRITEMASK, mask);
 				for (int i = 0; i < 4; i++) colorMask[i] = mask.get(i) != 0;
 			}
+			GL11.glGetFloatv(GL11.GL_COLOR_CLEAR_VALUE, clearColor);
 			blend = GL11.glIsEnabled(GL11.GL_BLEND);
 			blendSrcRgb = GL11.glGetInteger(GL14.GL_BLEND_SRC_RGB);
 			blendDstRgb = GL11.glGetInteger(GL14.GL_BLEND_DST_RGB);
@@ -523,6 +529,7 @@ public final class RawGl {
 			set(GL11.GL_STENCIL_TEST, stencil);
 			set(GL11.GL_POLYGON_OFFSET_FILL, polygonOffset);
 			GL11.glColorMask(colorMask[0], colorMask[1], colorMask[2], colorMask[3]);
+			GL11.glClearColor(clearColor[0], clearColor[1], clearColor[2], clearColor[3]);
 			GL11.glPixelStorei(GL11.GL_UNPACK_ALIGNMENT, unpackAlignment);
 			GL11.glPixelStorei(GL11.GL_UNPACK_ROW_LENGTH, unpackRowLength);
 			GL11.glPixelStorei(GL11.GL_UNPACK_SKIP_ROWS, unpackSkipRows);

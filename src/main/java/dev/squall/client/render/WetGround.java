@@ -641,10 +641,10 @@ public final class WetGround {
                     // Steps only inside the mesh's circle.
                     int dx = gx - origin;
                     int dz = gz - origin;
-                    if (!b.dry[gx + gz * b.size] && !frozen
+                    if (!b.dry[gx + gz * b.size]
                             && dx * dx + dz * dz <= b.radius * b.radius) {
                         try {
-                            addSteps(b.steps, b.risers, level, pos, state, x, y, z, false);
+                            addSteps(b.steps, b.risers, level, pos, state, x, y, z, frozen);
                         } catch (RuntimeException e) {
                             badShape(state, e);
                         }

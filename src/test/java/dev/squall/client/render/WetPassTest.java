@@ -1,5 +1,6 @@
 package dev.squall.client.render;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -19,6 +20,8 @@ import example.Host;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import net.minecraft.client.Camera;
@@ -26,6 +29,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.world.entity.LightningBolt;
 import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 
 import org.joml.Matrix4f;
@@ -182,5 +186,20 @@ class WetPassTest {
         frame(mc, hooks);
         assertTrue(RainPainter.replacesRain());
         assertTrue(WetGround.draws() > wet);
+    }
+
+    @Test
+    @Order(5)
+    void aSlabWithItsFarFacesListedFirstPacksAsOneBox() {
+        Host.game(Host.world(), 0, 0);
+        // A bottom slab, its quads in reverse: east before west, south before north, up before down.
+        List<BlockFaces.Quad> slab = new ArrayList<>();
+        for (BlockFaces.Quad q : BlockQuads.of(Blocks.f_50069_.m_49966_())) {
+            float[] p = q.positions().clone();
+            for (int i = 1; i < 12; i += 3) p[i] *= 0.5F;
+            slab.add(0, new BlockFaces.Quad(q.direction(), q.u0(), q.v0(), q.u1(), q.v1(), q.tinted(), p, q.uvs()));
+        }
+        // x and z 0 to 16, y 0 to 8.
+        assertArrayEquals(new int[] {0x01F070F0}, BlockFaces.boxesOf(slab));
     }
 }
