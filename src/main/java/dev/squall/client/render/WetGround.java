@@ -368,9 +368,8 @@ public final class WetGround {
      * the wrap.
      */
     public static Vector4f params() {
-        float wet = StormState.wetness;
         return new Vector4f(
-                wet,
+                StormState.wetness,
                 Puddles.threshold(StormState.puddles, SquallClient.config().puddles()),
                 (float) (StormState.time % 3600.0),
                 StormState.rain);
@@ -528,7 +527,7 @@ public final class WetGround {
     private static void startBuild(ClientLevel level, BlockPos at) {
         double since = StormState.time - builtAt;
         // Held water from another level means nothing here.
-        if (level != builtFor) keep = new HashMap<>();
+        if (level != builtFor) heldWater = new HashMap<>();
         // Clamped to 0..10 s, so a long pause drains held water no faster than a 10 s gap.
         float elapsed = (float) Math.max(0.0, Math.min(10.0, since));
         anchorX = at.m_123341_();
@@ -738,9 +737,8 @@ public final class WetGround {
                 // two columns out.
                 List<float[]> walls = SquallClient.config().wetWalls()
                         ? buildWalls(b.level, b.tops, cold, b.dry, size, origin, Math.min(WALL_RADIUS, radius - 2)) : List.of();
-                int leafReach = Math.min(LEAF_RADIUS, radius - 2);
                 List<float[]> leaves = SquallClient.config().wetLeaves()
-                        ? buildLeaves(b.level, b.tops, cold, b.dry, size, origin, leafReach) : List.of();
+                        ? buildLeaves(b.level, b.tops, cold, b.dry, size, origin, Math.min(LEAF_RADIUS, radius - 2)) : List.of();
                 List<float[]> grass = SquallClient.config().wetLeaves()
                         ? buildGrass(b.level, b.tops, cold, b.dry, size, origin,
                                 Math.min(GRASS_RADIUS, radius - 2)) : List.of();
@@ -837,7 +835,7 @@ public final class WetGround {
         // Risers where neighbouring quarter cells differ in height.
         for (int edge = 1; edge < 4; edge++) {
             for (int axis = 0; axis < 2; axis++) {
-                float lo = 0, hi = 0;
+                float rise = 0, hi = 0;
                 int start = 0;
                 // The extra step at along 4 compares two zeros, which flushes the last run.
                 for (int along = 0; along <= 4; along++) {
@@ -853,20 +851,20 @@ public final class WetGround {
                     }
                     // Height differences under 0.1 make no riser. The difference keeps its sign,
                     // so two runs facing opposite ways split even when their size matches.
-                    float nlo = Math.abs(a - c) >= 0.1F ? a - c : 0;
-                    float nhi = Math.max(a, c);
-                    if (along == 4 || nlo != lo || nhi != hi) {
-                        if (lo != 0 && along > start) {
+                    float nextRise = Math.abs(a - c) >= 0.1F ? a - c : 0;
+                    float nextHi = Math.max(a, c);
+                    if (along == 4 || nextRise != rise || nextHi != hi) {
+                        if (rise != 0 && along > start) {
                             float plane = edge / 4f;
-                            float bottom = hi - Math.abs(lo);
+                            float bottom = hi - Math.abs(rise);
                             // Stores x, y, z, axis, plane, run start, run end, bottom and top.
                             // Bottom is top minus the step, so a stair edge at 1 over 0.5 gives
                             // 0.5..1.
                             risers.add(new float[] {x, y, z, axis,
                                     plane, start / 4f, along / 4f, bottom, hi});
                         }
-                        lo = nlo;
-                        hi = nhi;
+                        rise = nextRise;
+                        hi = nextHi;
                         start = along;
                     }
                 }
@@ -885,10 +883,10 @@ public final class WetGround {
         float px0 = alongZ ? x + plane : x + a0, pz0 = alongZ ? z + a0 : z + plane;
         float px1 = alongZ ? x + plane : x + a1, pz1 = alongZ ? z + a1 : z + plane;
         float u0 = (alongZ ? z : x) + a0, u1 = (alongZ ? z : x) + a1;
-        wallCorner(w, px0, y0, pz0, u0, y + f[7], 0.45F, runoff0);
-        wallCorner(w, px1, y0, pz1, u1, y + f[7], 0.45F, runoff0);
-        wallCorner(w, px1, y1, pz1, u1, y + f[8], 0.45F, runoff1);
-        wallCorner(w, px0, y1, pz0, u0, y + f[8], 0.45F, runoff1);
+        wallCorner(w, px0, y0, pz0, u0, y + f[7], WALL_DRIVEN, runoff0);
+        wallCorner(w, px1, y0, pz1, u1, y + f[7], WALL_DRIVEN, runoff0);
+        wallCorner(w, px1, y1, pz1, u1, y + f[8], WALL_DRIVEN, runoff1);
+        wallCorner(w, px0, y1, pz0, u0, y + f[8], WALL_DRIVEN, runoff1);
     }
 
     // ---- Ground cells ---------------------------------------------------
@@ -998,8 +996,7 @@ public final class WetGround {
     }
 
     private static boolean isGround(ClientLevel level, BlockPos pos) {
-        BlockState below = level.m_8055_(pos);
-        return !Float.isNaN(flatTop(level, pos, below));
+        return !Float.isNaN(flatTop(level, pos, level.m_8055_(pos)));
     }
 
     /** Whether a block only stands over the ground rather than being ground itself. */
@@ -1109,11 +1106,10 @@ public final class WetGround {
                     next.m_122178_(x + side.m_122429_(), y, z + side.m_122431_());
                     BlockState front = level.m_8055_(next);
                     if (!front.m_60819_().m_76178_() || front.m_60783_(level, next, side.m_122424_())) continue;
-                    float here = rainIn(tops, size, nx, nz, side, y);
-                    float bottom = here;
+                    float bottom = rainIn(tops, size, nx, nz, side, y);
                     // The upper edge moves halfway toward the rain one block up. Here 0.45 with 1
                     // above gives 0.725.
-                    float upper = Math.max(here, (here + rainIn(tops, size, nx, nz, side, y + 1)) * 0.5F);
+                    float upper = Math.max(bottom, (bottom + rainIn(tops, size, nx, nz, side, y + 1)) * 0.5F);
                     if (Math.max(bottom, upper) < 0.02F) continue;
                     // Runoff grows with the unbroken wall above.
                     int above = 0;
@@ -1150,7 +1146,7 @@ public final class WetGround {
         boolean across = side.m_122429_() == 0
                 ? y >= tops[gx - 1 + gz * size] || y >= tops[gx + 1 + gz * size]
                 : y >= tops[gx + (gz - 1) * size] || y >= tops[gx + (gz + 1) * size];
-        return out || across ? 0.45F : 0F;
+        return out || across ? WALL_DRIVEN : 0F;
     }
 
     private static void wall(MeshWriter w, float[] f) {
@@ -1314,7 +1310,7 @@ public final class WetGround {
     // ---- Held water -------------------------------------------------------
 
     /** Held water per surface, keyed by column and height, carried between builds. */
-    private static Map<Long, Float> keep = new HashMap<>();
+    private static Map<Long, Float> heldWater = new HashMap<>();
 
     /**
      * How much water each open and covered surface holds, draining slowly
@@ -1322,7 +1318,7 @@ public final class WetGround {
      */
     private static float[][] remember(Shelter shelter, int size, int origin, float elapsed) {
         float[][] held = {new float[size * size], new float[size * size]};
-        Map<Long, Float> next = new HashMap<>(keep.size() + 64);
+        Map<Long, Float> next = new HashMap<>(heldWater.size() + 64);
         // Elapsed is capped at 10 s, so one build drains at most 1/60.
         float drain = elapsed / COVERED_DRY_SECONDS;
         for (int gz = 0; gz < size; gz++) for (int gx = 0; gx < size; gx++) {
@@ -1332,7 +1328,7 @@ public final class WetGround {
                 if (Float.isNaN(height)) continue;
                 float reach = layer == 0 ? 1F : shelter.spill(gx, gz);
                 long key = key(x, z, height);
-                Float before = keep.get(key);
+                Float before = heldWater.get(key);
                 // Held water never falls below what the surface reaches now. Open surfaces always
                 // hold 1. For example, 0.9 remembered with 2 s elapsed and a spill of 0.3 gives
                 // 0.8967.
@@ -1343,7 +1339,7 @@ public final class WetGround {
         }
         // Surfaces not seen in this build are dropped, so water held outside the area is
         // forgotten.
-        keep = next;
+        heldWater = next;
         return held;
     }
 
@@ -1489,7 +1485,7 @@ public final class WetGround {
         quads = 0;
         meshFor = null;
         builtFor = null;
-        keep = new HashMap<>();
+        heldWater = new HashMap<>();
         forgetMap();
     }
 
