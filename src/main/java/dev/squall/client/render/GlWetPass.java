@@ -18,6 +18,8 @@ import net.minecraft.world.level.block.state.BlockState;
 import org.joml.Matrix4f;
 import org.joml.Vector3f;
 import org.joml.Vector4f;
+import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL30;
 import org.lwjgl.system.MemoryUtil;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -83,8 +85,8 @@ public final class GlWetPass {
     /**
      * Per-fill caches. They are cleared at every new generation and after each finished fill.
      */
-    private static final Map<BlockState, int[]> SPRITES = new java.util.HashMap<>();
-    private static final Map<BlockState, int[]> BOX_LISTS = new java.util.HashMap<>();
+    private static final Map<BlockState, int[]> SPRITES = new HashMap<>();
+    private static final Map<BlockState, int[]> BOX_LISTS = new HashMap<>();
     private static boolean releaseHooked;
 
     private GlWetPass() {
@@ -150,15 +152,15 @@ public final class GlWetPass {
         // there, so the two targets and the glow go untouched.
         int main = MAIN.bind(color, depth);
         if (wet || hazy || windows || strike != null) {
-            COPY.ensure(width, height, 0x8058 /*RGBA8*/, 0);
-            DEPTH.ensure(width, height, 0x822e /*R32F*/, 0);
+            COPY.ensure(width, height, GL11.GL_RGBA8, 0);
+            DEPTH.ensure(width, height, GL30.GL_R32F, 0);
             GLOW.ensure(Math.max(1, width / GLOW_SCALE), Math.max(1, height / GLOW_SCALE),
-                    0x8058, 0);
+                    GL11.GL_RGBA8, 0);
             // Compared before ensure, which may resize the target to the new size.
             if (WAVES.width != width || WAVES.height != height) {
                 wavesClear = false; // a resized target has to be cleared again
             }
-            WAVES.ensure(width, height, 0x881a /*RGBA16F*/, 0);
+            WAVES.ensure(width, height, GL30.GL_RGBA16F, 0);
             RawGl.copyColor(main, COPY.fbo, width, height);
             // Everything that samples the depth copy is skipped this frame. Only the wet ground is
             // turned off for good here. Rain still draws.
@@ -182,7 +184,7 @@ public final class GlWetPass {
             if (!mapBroken) {
                 try {
                     // A 2 ms budget for building the map this frame.
-                    long until = System.nanoTime() + 2_000_000L;
+                    long until = System.nanoTime() + WetGround.BUILD_BUDGET_NANOS;
                     if (WetGround.updateMap(until)) {
                         uploadWorldMap(until);
                     }
@@ -401,14 +403,14 @@ public final class GlWetPass {
                         // The quad reaches 1.2 times the ring size on each side. The age is
                         // halved, so 1.0 s reaches the shader as 0.5.
                         float half = 1.2F * ring[6];
-                        float age1 = ring[3] / 2.0F;
+                        float halvedAge = ring[3] / 2.0F;
                         float x = (float) (ring[0] - camX);
                         float y = (float) (ring[1] + 0.012 - camY);
                         float z = (float) (ring[2] - camZ);
-                        w.vertex(x - half, y, z - half, -half, -half, age1, ring[4], ring[5], ring[6]);
-                        w.vertex(x + half, y, z - half, half, -half, age1, ring[4], ring[5], ring[6]);
-                        w.vertex(x + half, y, z + half, half, half, age1, ring[4], ring[5], ring[6]);
-                        w.vertex(x - half, y, z + half, -half, half, age1, ring[4], ring[5], ring[6]);
+                        w.vertex(x - half, y, z - half, -half, -half, halvedAge, ring[4], ring[5], ring[6]);
+                        w.vertex(x + half, y, z - half, half, -half, halvedAge, ring[4], ring[5], ring[6]);
+                        w.vertex(x + half, y, z + half, half, half, halvedAge, ring[4], ring[5], ring[6]);
+                        w.vertex(x - half, y, z + half, -half, half, halvedAge, ring[4], ring[5], ring[6]);
                     }
                 });
                 RawGl.draw(program, mesh, rings.size(), 0, RawGl.Blend.ADDITIVE, false, view,
@@ -466,9 +468,9 @@ public final class GlWetPass {
     private static void uploadWorldMap(long budgetEnd) {
         // Each of the 2048 rows holds 64 cells. For each cell there are 64-wide columns for the
         // cell, 2 × FACES face sprites, a shape or box marker, and eight words of boxes or mask.
-        int size = 64;
+        int size = WetGround.MAP_SIZE;
         int faces = BlockFaces.FACES;
-        int width = size * (2 + faces * 2 + 8);
+        int width = size * (2 + faces * 2 + BlockFaces.BOXES);
         int height = 2048;
         if (worldMap == 0) {
             // The texture and the pixel buffer are made and freed together. The release hook is
@@ -574,7 +576,7 @@ public final class GlWetPass {
                 if (boxes.length > 0) {
                     // Marker and count, then up to eight boxes.
                     worldPixels.put(row + x + size * (1 + faces * 2), 0x03000000 | boxes.length);
-                    for (int k = 0; k < 8; k++) {
+                    for (int k = 0; k < BlockFaces.BOXES; k++) {
                         worldPixels.put(row + x + size * (2 + faces * 2 + k),
                                 k < boxes.length ? boxes[k] : 0);
                     }
@@ -586,7 +588,7 @@ public final class GlWetPass {
                     long mask = masks[i];
                     worldPixels.put(row + x + size * (2 + faces * 2), (int) mask);
                     worldPixels.put(row + x + size * (3 + faces * 2), (int) (mask >>> 32));
-                    for (int k = 2; k < 8; k++) {
+                    for (int k = 2; k < BlockFaces.BOXES; k++) {
                         worldPixels.put(row + x + size * (2 + faces * 2 + k), 0);
                     }
                 }

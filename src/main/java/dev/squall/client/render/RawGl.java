@@ -731,7 +731,7 @@ public final class RawGl {
 		applyBlend(blend);
 		if (depthTest) {
 			GL11.glEnable(GL11.GL_DEPTH_TEST);
-			// A reversed projection puds nearer surfaces at larger depths, so the test flips.
+			// A reversed projection puts nearer surfaces at larger depths, so the test flips.
 			GL11.glDepthFunc(reversedDepth() ? GL11.GL_GEQUAL : GL11.GL_LEQUAL);
 		} else GL11.glDisable(GL11.GL_DEPTH_TEST);
 		// Frame restores the client's depth mask on close.
