@@ -45,9 +45,9 @@ abstract class SkyMixin {
             Runnable fogSetup, CallbackInfo ci) {
         // One rotation carries the sun, moon and stars: time of day 0 (noon) is angle 0.
         float angle = f_109465_.m_46942_(partialTick) * (float) (Math.PI * 2.0);
-        float rain = 1.0F - f_109465_.m_46722_(partialTick);
-        SkyPainter.beforeCelestials(pose, angle, angle, angle, f_109465_.m_46941_(), rain,
-                f_109465_.m_104811_(partialTick) * rain, partialTick);
+        float rainBrightness = 1.0F - f_109465_.m_46722_(partialTick);
+        SkyPainter.beforeCelestials(pose, angle, angle, angle, f_109465_.m_46941_(), rainBrightness,
+                f_109465_.m_104811_(partialTick) * rainBrightness, partialTick);
     }
 
     /** The celestial pose is popped (the second pop; the sunrise glow has the first) after the stars. */
@@ -58,7 +58,7 @@ abstract class SkyMixin {
             PoseStack pose, Matrix4f projection, float partialTick, Camera camera, boolean foggy,
             Runnable fogSetup, CallbackInfo ci) {
         // Stars are drawn as bright as the night allows less the rain, as the game draws them.
-        float rain = 1.0F - f_109465_.m_46722_(partialTick);
-        SkyPainter.afterCelestials(pose, rain, f_109465_.m_104811_(partialTick) * rain);
+        float rainBrightness = 1.0F - f_109465_.m_46722_(partialTick);
+        SkyPainter.afterCelestials(pose, rainBrightness, f_109465_.m_104811_(partialTick) * rainBrightness);
     }
 }

@@ -83,12 +83,12 @@ public final class Edits {
 			target = null;
 		}
 
-		var own = watchTarget(mc);
+		var edited = watchTarget(mc);
 		topsPending |= watchTops(mc);
 
 		// A target change bumps at once, while pending heightmap changes wait until TOPS_SECONDS
 		// after the last bump. Any bump clears the pending flag.
-		if (own || (topsPending && (StormState.time - bumpedAt >= TOPS_SECONDS || StormState.time < bumpedAt))) {
+		if (edited || (topsPending && (StormState.time - bumpedAt >= TOPS_SECONDS || StormState.time < bumpedAt))) {
 			generation++;
 			topsPending = false;
 			bumpedAt = StormState.time;

@@ -187,12 +187,12 @@ public final class Windows {
             for (float[] p : planes) {
                 int x = (int) p[0], y = (int) p[1], z = (int) p[2];
                 // An axis flag of 0 means Z: the sheet lies at a fixed z and spans x.
-                boolean alongZ = p[3] < 0.5f;
+                boolean facingZ = p[3] < 0.5f;
                 float plane = p[4], along0 = p[7], along1 = p[8];
                 // Positions relative to the anchor keep float vertices small; UVs use world
                 // coordinates so the pattern carries on across neighbouring blocks.
                 float x0 = x - anchorX, y0 = y - anchorY, z0 = z - anchorZ;
-                if (alongZ) {
+                if (facingZ) {
                     corner(w, x0 + along0, y0, z0 + plane, x + along0, y, p);
                     corner(w, x0 + along1, y0, z0 + plane, x + along1, y, p);
                     corner(w, x0 + along1, y0 + 1f, z0 + plane, x + along1, y + 1, p);
@@ -210,7 +210,7 @@ public final class Windows {
     /** Adds a record for each shown face of a block along one axis, if it can take rain or frost. */
     private static void addPlane(
             ClientLevel level, List<float[]> planes, BlockPos pos, Direction.Axis axis, float nearPlane,
-            float farPlane, float near0, float near1, boolean solid) {
+            float farPlane, float along0, float along1, boolean solid) {
         // The far face looks along this direction and the near face looks the opposite way.
         Direction positive = axis == Direction.Axis.Z ? Direction.SOUTH : Direction.EAST;
         Biome biome = level.m_204166_(pos).m_203334_();
@@ -235,10 +235,10 @@ public final class Windows {
         if (nearFace) {
             // Iced glass is never marked exposed, so it gets frost and no rain. Both records share
             // the same span.
-            planes.add(new float[] { pos.m_123341_(), pos.m_123342_(), pos.m_123343_(), axisFlag, nearPlane, nearExposed && !iced ? 1f : 0f, frostFlag, near0, near1 });
+            planes.add(new float[] { pos.m_123341_(), pos.m_123342_(), pos.m_123343_(), axisFlag, nearPlane, nearExposed && !iced ? 1f : 0f, frostFlag, along0, along1 });
         }
         if (farFace) {
-            planes.add(new float[] { pos.m_123341_(), pos.m_123342_(), pos.m_123343_(), axisFlag, farPlane, farExposed && !iced ? 1f : 0f, frostFlag, near0, near1 });
+            planes.add(new float[] { pos.m_123341_(), pos.m_123342_(), pos.m_123343_(), axisFlag, farPlane, farExposed && !iced ? 1f : 0f, frostFlag, along0, along1 });
         }
     }
 
