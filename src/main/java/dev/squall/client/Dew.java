@@ -95,8 +95,8 @@ public final class Dew {
         // Phase 0 is dusk. At phase 4250 the dew settles to (4250 - 1500) / 5500 = 0.5. At phase
         // 12900 it dries to 1 - 900 / 1800 = 0.5, and from 13800 it is zero until the next dusk.
         final float phase = Math.floorMod(time - DUSK, DAY);
-        if (phase >= DUSK) {
-            return Math.max(0F, 1F - (phase - DUSK) / DRY_TICKS);
+        if (phase >= DRY_FROM) {
+            return Math.max(0F, 1F - (phase - DRY_FROM) / DRY_TICKS);
         }
         return Math.max(0F, Math.min(1F, (phase - SETTLE_FROM) / (SETTLE_TO - SETTLE_FROM)));
     }
@@ -123,7 +123,7 @@ public final class Dew {
         } else if (rainy) {
             // The rain washes the dew off, fast.
             amount = Math.max(0F, amount - WASH);
-        } else if (goal < amount && Math.floorMod(Clock.time(level) - DUSK, DAY) >= DUSK) {
+        } else if (goal < amount && Math.floorMod(Clock.time(level) - DUSK, DAY) >= DRY_FROM) {
             // In the drying hours a falling target is followed at once.
             amount = goal;
         } else {

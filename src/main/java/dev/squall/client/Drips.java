@@ -464,7 +464,7 @@ public final class Drips {
         final VoxelShape shape = ground.m_60812_(level, scratch);
         // Ground holding any fluid other than water, or with no collision shape, makes no run.
         if (ground.m_60819_().m_76178_() && !shape.m_83281_()) {
-            final float surface = (float) below + (float) shape.m_83297_(Direction.Axis.Y);
+            final float surface = below + (float) shape.m_83297_(Direction.Axis.Y);
             final boolean hard = !ground.m_204336_(BlockTags.f_144274_)
                     && !ground.m_204336_(BlockTags.f_13029_)
                     && !ground.m_204336_(BlockTags.f_13089_);

@@ -228,7 +228,7 @@ public final class Footsteps
         // 16 blocks around the player sideways, 6 up and down.
         AABB around = mc.f_91074_.m_20191_().m_82377_(REACH, 6, REACH);
 
-        for (Entity entity : level.<Entity>m_6443_(Entity.class, around,
+        for (Entity entity : level.m_6443_(Entity.class, around,
             (e) -> e.m_6084_() && !e.m_5833_()))
         {
             // First sight seeds the current position, so the first move is zero.

@@ -326,7 +326,7 @@ public final class StormSounds {
     }
 
     /** Fire one drip sound at one point and count it for the overlay. */
-    private static void playAt(Minecraft mc, net.minecraft.sounds.SoundEvent sound,
+    private static void playAt(Minecraft mc, SoundEvent sound,
             float volume, float pitch, double x, double y, double z) {
         mc.m_91106_().m_120367_(new OneShot(sound,
                 volume, pitch, SoundInstance.Attenuation.LINEAR, x, y, z, false));
@@ -358,13 +358,13 @@ public final class StormSounds {
 
         Iterator<double[]> due = THUNDER.iterator();
         while (due.hasNext()) {
-            double[] strike = due.next();
+            double[] roll = due.next();
             // A clock more than 30 behind a scheduled roll means time went back. That roll plays
             // at once instead of waiting.
-            if (StormState.time >= strike[0]
-                    || StormState.time < strike[0] - 30) {
+            if (StormState.time >= roll[0]
+                    || StormState.time < roll[0] - 30) {
                 due.remove();
-                playThunder(mc, (float) strike[1]);
+                playThunder(mc, (float) roll[1]);
             }
         }
     }
@@ -405,7 +405,7 @@ public final class StormSounds {
     }
 
     /** A head-relative strike sound, fired immediately. */
-    private static void play(Minecraft mc, net.minecraft.sounds.SoundEvent sound, float volume, float pitch) {
+    private static void play(Minecraft mc, SoundEvent sound, float volume, float pitch) {
         mc.m_91106_().m_120367_(new OneShot(sound,
                 volume, pitch, SoundInstance.Attenuation.NONE, 0, 0, 0, true));
     }
@@ -461,7 +461,7 @@ public final class StormSounds {
     private static final class Loop extends AbstractTickableSoundInstance {
         private final DoubleSupplier target;
 
-        Loop(net.minecraft.sounds.SoundEvent sound, DoubleSupplier target) {
+        Loop(SoundEvent sound, DoubleSupplier target) {
             super(sound, SoundSource.WEATHER, RandomSource.m_216327_());
             this.target = target;
             this.f_119578_ = true;
@@ -491,7 +491,7 @@ public final class StormSounds {
 
     /** A one-shot: volume, pitch and position fixed at creation. */
     private static final class OneShot extends AbstractSoundInstance {
-        OneShot(net.minecraft.sounds.SoundEvent sound, float volume, float pitch,
+        OneShot(SoundEvent sound, float volume, float pitch,
                 SoundInstance.Attenuation attenuation, double x, double y, double z,
                 boolean relative) {
             super(sound, SoundSource.WEATHER, RANDOM);

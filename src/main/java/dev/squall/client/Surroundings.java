@@ -155,10 +155,10 @@ public final class Surroundings {
         // Nearest open sky, measured as height above the head plus half the horizontal distance.
         float nearestSky = Float.MAX_VALUE;
         // The player's own position counts twice toward the rain fraction.
-        float shelterHere = 2.0F * (rainFalls(level, head) ? 1.0F : 0.0F);
+        float rainWeight = 2.0F * (rainFalls(level, head) ? 1.0F : 0.0F);
         // Starts at 2 to match the double weight of the player's own spot; after the 24 ring
         // points it reaches 26.
-        float shelterSpots = 2.0F;
+        float spotWeight = 2.0F;
         for (int[] off : SPOTS) {
             // The grid is spread twice as wide here, four blocks apart.
             int x = head.m_123341_() + off[0] * 2;
@@ -192,20 +192,20 @@ public final class Surroundings {
                     // The two nearest rings also feed the sky distance and the rain fraction.
                     int sky = level.m_6924_(Heightmap.Types.MOTION_BLOCKING, x, z);
                     nearestSky = Math.min(nearestSky, Math.max(0, sky - head.m_123342_()) + RINGS[r] * 0.5F);
-                    shelterHere += rainFalls(level, scratch.m_122178_(x, head.m_123342_(), z)) ? 1.0F : 0.0F;
-                    shelterSpots += 1.0F;
+                    rainWeight += rainFalls(level, scratch.m_122178_(x, head.m_123342_(), z)) ? 1.0F : 0.0F;
+                    spotWeight += 1.0F;
                 }
             }
         }
         water = Storm.ease(water, heard[1] / heardAll, EASE);
         foliage = Storm.ease(foliage, heard[2] / heardAll, EASE);
         hard = Storm.ease(hard, heard[3] / heardAll, EASE);
-        rainy = Storm.ease(rainy, shelterHere / shelterSpots, EASE);
+        rainy = Storm.ease(rainy, rainWeight / spotWeight, EASE);
 
-        float open01 = Math.max(0.0F, Math.min(1.0F, (nearestSky - NEAR_SKY) / (FADED - NEAR_SKY)));
-        // Inverted smoothstep: nearestSky 12 gives open01 0.5 and clear 0.5; 6 or less gives 1,
+        float farSky = Math.max(0.0F, Math.min(1.0F, (nearestSky - NEAR_SKY) / (FADED - NEAR_SKY)));
+        // Inverted smoothstep: nearestSky 12 gives farSky 0.5 and clear 0.5; 6 or less gives 1,
         // and 18 or more gives 0.
-        float clear = 1.0F - open01 * open01 * (3.0F - 2.0F * open01);
+        float clear = 1.0F - farSky * farSky * (3.0F - 2.0F * farSky);
         open = Storm.ease(open, clear, EASE);
     }
 
